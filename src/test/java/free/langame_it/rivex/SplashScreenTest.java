@@ -142,10 +142,8 @@ public class SplashScreenTest {
 	}
 
 	@Test
-	public void aSecondSaveReplacesTheFirst() throws InterruptedException {
-		SplashScreen first = launch();
-		select(first, "de");
-		first.findViewById(R.id.save).performClick();
+	public void aSecondSaveReplacesTheFirst() {
+		saveFirstChoice();
 		SplashScreen second = launch();
 		second.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		select(second, "srme");

@@ -75,6 +75,15 @@ public class SplashScreenTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** The label turns to the save text and stays there, and the game does not open. */
+	private void assertCountdownStopped(SplashScreen activity) throws InterruptedException {
+		waitFor(() -> label(activity).equals("Save"));
+		Thread.sleep(300);
+		idle();
+		assertEquals("Save", label(activity));
+		assertNull(nextStarted());
+	}
+
 	/** Saves the preselected language, so that the next start counts down. */
 	private void saveFirstChoice() {
 		launch().findViewById(R.id.save).performClick();
@@ -178,12 +187,8 @@ public class SplashScreenTest {
 
 		SplashScreen activity = launch();
 		assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
-		waitFor(() -> label(activity).equals("Save"));
-		Thread.sleep(300);
-		idle();
-		assertEquals("Save", label(activity));
+		assertCountdownStopped(activity);
 		assertFalse(activity.isFinishing());
-		assertNull(nextStarted());
 	}
 
 	@Test
@@ -228,10 +233,7 @@ public class SplashScreenTest {
 				activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher();
 		dispatcher.getTopCallback().onBackInvoked();
 		assertTrue(activity.isFinishing());
-		waitFor(() -> label(activity).equals("Save"));
-		Thread.sleep(300);
-		idle();
-		assertNull(nextStarted());
+		assertCountdownStopped(activity);
 	}
 
 	@Test

@@ -160,6 +160,7 @@ public class SplashScreen extends Activity {
 						}
 						ic++;
 					}
+					br.close();
 					// The first non-empty WORDS file sets the expected line count, and every later
 					// language is compared to it. VERBS is checked the same way, but ABC files are
 					// not.
@@ -192,6 +193,7 @@ public class SplashScreen extends Activity {
 						}
 						ic++;
 					}
+					br.close();
 				} else {
 					Log.i("Verification data:", "Verification data: ABC file not found for " + entry.getKey());
 				}
@@ -216,6 +218,7 @@ public class SplashScreen extends Activity {
 						}
 						ic++;
 					}
+					br.close();
 					if ((aap == 0) || (aap.equals(ic))) {
 						aap = ic;
 					} else {

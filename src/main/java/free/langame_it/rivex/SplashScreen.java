@@ -53,13 +53,13 @@ public class SplashScreen extends Activity {
 					this::onBackPressed);
 		}
 
-		final ImageView splash = (ImageView) findViewById(R.id.splashView);
-		ImageView imageShare = (ImageView) findViewById(R.id.imageShare);
+		final ImageView splash = findViewById(R.id.splashView);
+		ImageView imageShare = findViewById(R.id.imageShare);
 
 		splash.setImageResource(R.drawable.android_anim);
-		final LinearLayout alt = (LinearLayout) findViewById(R.id.alt);
-		final LinearLayout save = (LinearLayout) findViewById(R.id.save);
-		final TextView btn_text = (TextView) findViewById(R.id.save_text);
+		final LinearLayout alt = findViewById(R.id.alt);
+		final LinearLayout save = findViewById(R.id.save);
+		final TextView btn_text = findViewById(R.id.save_text);
 		model = new ScoreModel(this, null);
 		
 		Locale mLocale = new Locale("en", "US");
@@ -78,14 +78,14 @@ public class SplashScreen extends Activity {
 				else grmap.put(mLocale.getDisplayLanguage().toUpperCase(Locale.getDefault())+" "+mLocale.getDisplayCountry(), str);
 			}
 		}
-		final Spinner spinner = (Spinner) findViewById(R.id.spin_t);
+		final Spinner spinner = findViewById(R.id.spin_t);
 		
 		MyCustomAdapter adapter = new MyCustomAdapter(this, R.layout.spinner_normal, new ArrayList<String>(grmap.keySet()));
 		spinner.setAdapter(adapter);
 		
-		mAnim = (android.graphics.drawable.AnimationDrawable) splash.getDrawable();
-		final ImageView image_l = (ImageView) findViewById(R.id.image_l);
-		int resID = getResources().getIdentifier("flag_" + LLANG.toString(), "drawable", getPackageName());
+		mAnim = (AnimationDrawable) splash.getDrawable();
+		final ImageView image_l = findViewById(R.id.image_l);
+		int resID = getResources().getIdentifier("flag_" + LLANG, "drawable", getPackageName());
 		// getIdentifier returns 0 when flag_it does not exist, so the app icon is shown instead.
 		image_l.setImageResource(resID>0?resID:R.drawable.icon);
 		// A code stored earlier is preselected and the countdown runs. Otherwise the device
@@ -107,7 +107,7 @@ public class SplashScreen extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 									   long arg3) {
-				ImageView image_n = (ImageView) findViewById(R.id.image_n);
+				ImageView image_n = findViewById(R.id.image_n);
 				int resID = getResources().getIdentifier
 						("flag_"+grmap.get(spinner.getItemAtPosition(arg2).toString()),  "drawable", getPackageName());
 				if (resID>0) image_n.setImageResource(resID);
@@ -241,7 +241,7 @@ public class SplashScreen extends Activity {
 					// Saves the selected language code for LLANG. The screen closes even if saving
 					// throws.
 					model.add4lang(0, LLANG, grmap.get(spinner.getSelectedItem().toString()));
-					Log.i("Roman", "Roman "+ "" + LLANG + " " + grmap.get(spinner.getSelectedItem().toString()));
+					Log.i("Roman", "Roman " + LLANG + " " + grmap.get(spinner.getSelectedItem().toString()));
 				} catch (Exception e) {
 					Log.d("SQL!", "Error: " + e.getMessage());
 				}
@@ -260,7 +260,7 @@ public class SplashScreen extends Activity {
 				try {
 					// This is a regex, so the dot matches any character. For example,
 					// "free.langame_it.rivex" becomes "langame_it.rivex".
-					String url = getPackageName().toString().replaceAll("free.","");
+					String url = getPackageName().replaceAll("free.","");
 					// The store link depends on the installer package. An unknown or null
 					// installer falls back to the web address.
 					if ("com.android.vending".equals(appPackageName)) {
@@ -440,7 +440,7 @@ public class SplashScreen extends Activity {
 			LayoutInflater inflater = getLayoutInflater();
 			View norm = inflater.inflate(R.layout.spinner_normal, parent, false);
 			
-			TextView label = (TextView) norm.findViewById(R.id.lang);
+			TextView label = norm.findViewById(R.id.lang);
 			label.setText(items.get(position));
 			
 			return norm;
@@ -453,10 +453,10 @@ public class SplashScreen extends Activity {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(R.layout.spinner_row, parent, false);
             
-            TextView label = (TextView) row.findViewById(R.id.lang);
+            TextView label = row.findViewById(R.id.lang);
             label.setText(items.get(position));
 
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            ImageView icon = row.findViewById(R.id.icon);
             icon.setImageResource(R.drawable.icon);
             // The flag is looked up by language code, for example "flag_engb". The app icon set
             // above stays when there is no such drawable.

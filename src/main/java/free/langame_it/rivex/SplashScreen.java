@@ -122,8 +122,7 @@ public class SplashScreen extends Activity {
 		});
 
 		// Posting defers starting the animation until the view's message queue runs.
-		Runnable mLaunch = new Starter();
-		splash.post(mLaunch);
+		splash.post(new Starter());
 
 		// Verify the WORDS, ABC and VERBS data files of every language
 		String[][] awords = new String[1000][4];

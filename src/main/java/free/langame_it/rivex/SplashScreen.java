@@ -105,18 +105,18 @@ public class SplashScreen extends Activity {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-									   long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+									   long id) {
 				ImageView image_n = findViewById(R.id.image_n);
 				int resID = getResources().getIdentifier
-						("flag_"+grmap.get(spinner.getItemAtPosition(arg2).toString()),  "drawable", getPackageName());
+						("flag_"+grmap.get(spinner.getItemAtPosition(position).toString()),  "drawable", getPackageName());
 				if (resID>0) image_n.setImageResource(resID);
 				else image_n.setImageResource(R.drawable.icon);
 			}
 
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -235,7 +235,7 @@ public class SplashScreen extends Activity {
 
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					// Saves the selected language code for LLANG. The screen closes even if saving
 					// throws.
@@ -250,7 +250,7 @@ public class SplashScreen extends Activity {
 
 		alt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String appPackageName = null;
 				try {
 					appPackageName = getPackageManager().getInstallerPackageName(getPackageName());
